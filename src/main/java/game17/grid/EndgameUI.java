@@ -16,6 +16,7 @@ import sengine.ui.Clickable;
 import sengine.ui.Menu;
 import sengine.ui.StaticSprite;
 import sengine.ui.UIElement;
+import sengine.ui.UIElement.Metrics;
 
 public class EndgameUI extends Menu<Grid> {
 

@@ -272,6 +272,7 @@ public class FrontUI extends Menu<Grid> {
 			smashNameText.attach();
 			smashScoreBg.attach();
 			smashLoginButton.attach();
+			version.attach();
 		}
 	}
 

@@ -76,10 +76,12 @@ public class Grid extends Universe {
 		}
 
 		map = new GridMap(isDemo, showTutorial);
-		map.attach(this);
-		// Demo maps play behind the front menu without the in-game UI.
+		// Demo maps play behind the front menu without the in-game UI. The in-game UI resets
+		// itself when attached, so it goes first and the map's serve marker is kept; the map is
+		// put under the menus.
 		if (!isDemo)
 			ingameUI.attach(this);
+		map.attach(this, 0);
 	}
 
 	// serialization

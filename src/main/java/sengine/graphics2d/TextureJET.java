@@ -299,6 +299,8 @@ public class TextureJET {
 
 	int loadIndex = 0;
 	public final Texture[] textures;
+	/** Size of each image's first level. */
+	int[] widths, heights;
 	final TextureDecompressor[] decompressors;
 	ETC1.ETC1Data etc1;
 
@@ -336,6 +338,8 @@ public class TextureJET {
 			Format[] imageFormats = new Format[sizes.length];
 
 			textures = new Texture[sizes.length];
+			widths = new int[sizes.length];
+			heights = new int[sizes.length];
 			decompressors = new TextureDecompressor[sizes.length];
 
 			for (i = 0; i < sizes.length; i++) {
@@ -346,6 +350,8 @@ public class TextureJET {
 
 				width = getPixels(width);
 				height = getPixels(height);
+				widths[i] = width;
+				heights[i] = height;
 				levels = mipmaps ? getLevels(width, height) : 1;
 
 				imageLevels[i] = levels;
@@ -429,7 +435,7 @@ public class TextureJET {
 		boolean complete = true;
 		if (loadIndex < textures.length) {
 			if (textures[loadIndex] == null) {
-				Texture texture = new TextureUtils.ManualTexture();
+				Texture texture = new TextureUtils.ManualTexture(widths[loadIndex], heights[loadIndex]);
 				 texture.setWrap(texture.getUWrap(), texture.getVWrap());
 				textures[loadIndex] = texture;
 			}

@@ -26,6 +26,32 @@ public class Menu<V extends Universe> extends Entity<V>
     }
 
     /**
+     * The handler hears when the menu joins the running tree.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void attach(Entity<?> parent, int index)
+    {
+	boolean wasAttached = isEffectivelyAttached();
+	super.attach(parent, index);
+	if (handler != null && !wasAttached && isEffectivelyAttached())
+		handler.onDoneAttached(this, (V) getUniverse());
+    }
+
+    /**
+     * The handler hears when the menu leaves the running tree.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void detach()
+    {
+	V universe = isEffectivelyAttached() ? (V) getUniverse() : null;
+	super.detach();
+	if (handler != null && universe != null)
+		handler.onDoneDetached(this, universe);
+    }
+
+    /**
      * Menu has no end animation, so it detaches at once.
      */
     public void detachWithAnim()
