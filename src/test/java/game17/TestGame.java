@@ -6,6 +6,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,6 +75,30 @@ public class TestGame {
 			public void run() {
 			}
 		});
+	}
+
+	/** Waits, frame by frame, until the condition holds on the render thread; false if it never did. */
+	public static boolean waitFor(Callable<Boolean> condition, float seconds) throws Exception {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!run(condition)) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	/** The text an element shows (a TextBox's, or a button's label). */
+	public static String text(Object element) throws Exception {
+		for (Class<?> c = element.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field field = c.getDeclaredField("text");
+				field.setAccessible(true);
+				return (String) field.get(element);
+			} catch (NoSuchFieldException e) {
+				continue;
+			}
+		return null;
 	}
 
 	public static Grid grid() {
