@@ -5,19 +5,17 @@ public class CompoundGraph extends Graph {
 
 	public final Graph[] graphs;
 	public final boolean loop;
-	final float length;
 
 	public CompoundGraph(Graph[] graphs, boolean loop) {
+		super(totalLength(graphs));
 		this.graphs = graphs;
 		this.loop = loop;
-		float length = 0;
-		for (Graph graph : graphs)
-			length += graph.getLength();
-		this.length = length;
 	}
 
-	@Override
-	public float getLength() {
+	static float totalLength(Graph[] graphs) {
+		float length = 0;
+		for (Graph graph : graphs)
+			length += graph.length;
 		return length;
 	}
 
@@ -30,7 +28,7 @@ public class CompoundGraph extends Graph {
 		}
 		int last = graphs.length - 1;
 		for (int i = 0; i < last; i++) {
-			float graphLength = graphs[i].getLength();
+			float graphLength = graphs[i].length;
 			if (t < graphLength)
 				return graphs[i].generate(t);
 			t -= graphLength;

@@ -2,16 +2,11 @@ package sengine.calc;
 
 public class ConstantGraph extends Graph {
 
-	public final float value, length;
+	public final float value;
 
 	public ConstantGraph(float value, float length) {
+		super(length);
 		this.value = value;
-		this.length = length;
-	}
-
-	@Override
-	public float getLength() {
-		return length;
 	}
 
 	@Override

@@ -7,25 +7,20 @@ package sengine.calc;
  */
 public class QuadraticGraph extends Graph {
 
-	public final float start, end, length, linearity;
+	public final float start, end, linearity;
 	public final boolean decelerating;
 
 	public QuadraticGraph(float start, float end, float length, float linearity, boolean decelerating) {
+		super(length);
 		this.start = start;
 		this.end = end;
-		this.length = length;
 		this.linearity = linearity;
 		this.decelerating = decelerating;
 	}
 
 	@Override
-	public float getLength() {
-		return length;
-	}
-
-	@Override
 	public float generate(float t) {
-		float x = Math.max(0, Math.min(1, t / length));
+		float x = progress(t);
 		float curve = decelerating ? 1 - (1 - x) * (1 - x) : x * x;
 		return start + (end - start) * ((1 - linearity) * curve + linearity * x);
 	}

@@ -6,11 +6,11 @@ package sengine.calc;
  */
 public class SineGraph extends Graph {
 
-	public final float length, cycles, phase;
+	public final float cycles, phase;
 	public final Graph amplitude, base, phaseShift;
 
 	public SineGraph(float length, float cycles, float phase, Graph amplitude, Graph base, Graph phaseShift) {
-		this.length = length;
+		super(length);
 		this.cycles = cycles;
 		this.phase = phase;
 		this.amplitude = amplitude;
@@ -19,14 +19,9 @@ public class SineGraph extends Graph {
 	}
 
 	@Override
-	public float getLength() {
-		return length;
-	}
-
-	@Override
 	public float generate(float t) {
-		t = Math.max(0, Math.min(length, t));
-		float angle = cycles * t / length + phase + sample(phaseShift, t, length, 0);
-		return sample(base, t, length, 0) + sample(amplitude, t, length, 1) * (float) Math.sin(angle * 2 * Math.PI);
+		float x = progress(t);
+		float angle = cycles * x + phase + sample(phaseShift, x, 0);
+		return sample(base, x, 0) + sample(amplitude, x, 1) * (float) Math.sin(angle * 2 * Math.PI);
 	}
 }

@@ -170,7 +170,16 @@ public class GameJobsTest {
 		IngameUI ui = grid().ingameUI;
 		assertTrue(ui.playerGainedElm.isAttached() && ui.enemyGainedElm.isAttached());
 		assertEquals("1", text(ui.playerScoreElm));
-		assertEquals("Cheer follows the last point", 2, map.playerCrowd.responseAnimIdx);
+		assertTrue("the player's fans turn sad after the enemy's point", waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Crowd fans = map.playerCrowd;
+				for (int c = 0; c < fans.crowdTypes.length; c++)
+					if (fans.animBaseLayers[c].getAnimation() != fans.crowdTypes[c].anims[2])
+						return false;
+				return true;
+			}
+		}, 1.5f));
 		final int level = grid().level;
 		int calls = platformCalls.size();
 		score(6, 6);
