@@ -22,7 +22,7 @@ public class Entity<U extends Universe> {
 
 	float renderTime = 0;
 	float renderDeltaTime = 0;
-	float processTime = 0;
+	long processSteps = 0;
 
 	public void attach(Entity<?> parent) {
 		attach(parent, -1);
@@ -117,12 +117,14 @@ public class Entity<U extends Universe> {
 		float interval = universe.fixedProcessInterval;
 		renderDeltaTime = parentDelta * timeMultiplier;
 		renderTime += renderDeltaTime;
-		while (renderTime - processTime >= interval) {
-			processTime += interval;
+		// Steps are counted, not summed, and a step due within a rounding error is taken, so a
+		// second is 25 steps of 0.04 whatever the frames.
+		while (renderTime - (processSteps + 1) * interval >= -interval * 1e-3f) {
+			processSteps++;
 			if (processEnabled)
-				process(u, processTime);
+				process(u, processSteps * interval);
 		}
-		float interpolation = (renderTime - processTime) / interval;
+		float interpolation = Math.max(0, (renderTime - processSteps * interval) / interval);
 		render(u, interpolation, renderTime);
 		Object[] items = children.begin();
 		for (int c = 0, n = children.size; c < n; c++) {

@@ -1,0 +1,41 @@
+package sengine;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GarbageCollectorTest {
+
+	static class C implements GarbageCollector.Collectible {
+		int calls;
+		boolean done;
+
+		public boolean performGC(boolean force) {
+			calls++;
+			return done;
+		}
+	}
+
+	/** update() asks what was added once tInterval has passed, and drops what answers true. */
+	@Test
+	public void collectsNowAndThenAndDropsFreed() {
+		C c = new C();
+		GarbageCollector.add(c);
+		try {
+			GarbageCollector.tInterval = 1000;
+			GarbageCollector.tLastCollected = Sys.getTime();
+			GarbageCollector.update();
+			assertEquals(0, c.calls);
+			GarbageCollector.tInterval = 0;
+			GarbageCollector.update();
+			assertTrue(c.calls > 0);
+			assertTrue(GarbageCollector.collectibles.contains(c, true));
+			c.done = true;
+			GarbageCollector.update();
+			assertFalse(GarbageCollector.collectibles.contains(c, true));
+		} finally {
+			GarbageCollector.tInterval = 1;
+			GarbageCollector.collectibles.removeValue(c, true);
+		}
+	}
+}
