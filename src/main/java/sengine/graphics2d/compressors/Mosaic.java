@@ -89,10 +89,13 @@ public class Mosaic extends TextureCompressor{
 					int textureX = (j%xRepeat)*fragmentPixels;
 					int textureY = (j/xRepeat)*fragmentPixels;
 					Pixmap dup = new Pixmap(fragmentPixels, fragmentPixels, texture.getFormat());
+					// The tile's pixels are copied as they are, not blended onto the blank tile.
+					Pixmap.setBlending(Pixmap.Blending.None);
 					dup.drawPixmap(texture, textureX, textureY, 
 							fragmentPixels, fragmentPixels,
 							0, 0,
 							fragmentPixels, fragmentPixels);
+					Pixmap.setBlending(Pixmap.Blending.SourceOver);
 					
 					ByteBuffer bb = dup.getPixels();
 					bb.position(0);

@@ -221,7 +221,7 @@ public class PVRRGB extends TextureCompressor{
 			
 			// Always declares RGB 4 bpp PVRTC, and passes the buffer's full capacity as the image
 			// size.
-			Gdx.gl.glCompressedTexImage2D(GL20.GL_TEXTURE_2D, 0, 
+			Gdx.gl.glCompressedTexImage2D(GL20.GL_TEXTURE_2D, level, 
 					GL_COMPRESSED_RGB_PVRTC_4BPPV1_IMG, 
 					widths[level], heights[level], 
 					0, 
