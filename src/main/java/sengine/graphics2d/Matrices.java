@@ -74,26 +74,22 @@ public class Matrices {
 	 * the scale, so the model faces the camera, and takes it back to world space.
 	 */
 	public static void billboard(boolean x, boolean y, boolean z) {
-		float[] m = model.val;
-		if (x) {
-			float length = (float) Math.sqrt(m[Matrix4.M00] * m[Matrix4.M00] + m[Matrix4.M10] * m[Matrix4.M10] + m[Matrix4.M20] * m[Matrix4.M20]);
-			m[Matrix4.M00] = length;
-			m[Matrix4.M10] = 0;
-			m[Matrix4.M20] = 0;
-		}
-		if (y) {
-			float length = (float) Math.sqrt(m[Matrix4.M01] * m[Matrix4.M01] + m[Matrix4.M11] * m[Matrix4.M11] + m[Matrix4.M21] * m[Matrix4.M21]);
-			m[Matrix4.M01] = 0;
-			m[Matrix4.M11] = length;
-			m[Matrix4.M21] = 0;
-		}
-		if (z) {
-			float length = (float) Math.sqrt(m[Matrix4.M02] * m[Matrix4.M02] + m[Matrix4.M12] * m[Matrix4.M12] + m[Matrix4.M22] * m[Matrix4.M22]);
-			m[Matrix4.M02] = 0;
-			m[Matrix4.M12] = 0;
-			m[Matrix4.M22] = length;
-		}
+		if (x)
+			straightenColumn(0);
+		if (y)
+			straightenColumn(1);
+		if (z)
+			straightenColumn(2);
 		model.mulLeft(invView.set(camera.view).inv());
+	}
+
+	/** Makes a column of the model's rotation point along its own axis, keeping its length. */
+	static void straightenColumn(int column) {
+		float[] m = model.val;
+		int o = column * 4;
+		float length = (float) Math.sqrt(m[o] * m[o] + m[o + 1] * m[o + 1] + m[o + 2] * m[o + 2]);
+		m[o] = m[o + 1] = m[o + 2] = 0;
+		m[o + column] = length;
 	}
 
 	public static void clampToBounds(Vector3 v, BoundingBox bounds) {

@@ -6,6 +6,9 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ObjectIntMap;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 /**
  * Collects the instructions queued while entities render, one list per target, and draws them
  * when render() is called: the subclass picks the order of the targets.
@@ -22,6 +25,12 @@ public abstract class Renderer {
 	ShaderProgram shader = null;
 	MaterialConfiguration bound = null;
 	final ObjectIntMap<Material> materialOrder = new ObjectIntMap<Material>();
+	final Comparator<MaterialConfiguration> byMaterialOrder = new Comparator<MaterialConfiguration>() {
+		@Override
+		public int compare(MaterialConfiguration a, MaterialConfiguration b) {
+			return materialOrder.get(a.material, 0) - materialOrder.get(b.material, 0);
+		}
+	};
 
 	@SuppressWarnings("unchecked")
 	public Renderer(int targets) {
@@ -52,16 +61,8 @@ public abstract class Renderer {
 				materialOrder.put(target.items[c].material, materialOrder.size);
 		int start = stack.size;
 		stack.addAll(target);
-		for (int c = start + 1; c < stack.size; c++) {
-			MaterialConfiguration config = stack.items[c];
-			int order = materialOrder.get(config.material, 0);
-			int i = c - 1;
-			while (i >= start && materialOrder.get(stack.items[i].material, 0) > order) {
-				stack.items[i + 1] = stack.items[i];
-				i--;
-			}
-			stack.items[i + 1] = config;
-		}
+		// A stable sort: instructions of one material keep their order.
+		Arrays.sort(stack.items, start, stack.size, byMaterialOrder);
 	}
 
 	/** Appends the target's instructions in the order they were added. */

@@ -30,9 +30,10 @@ public class Game implements ApplicationListener {
 	@Override
 	public void create() {
 		new Sys();
-		String tmp = System.getProperty("java.io.tmpdir") + "/";
+		String pvrInput = System.getProperty("java.io.tmpdir") + "/pvr-in.png";
+		String pvrOutput = System.getProperty("java.io.tmpdir") + "/pvr-out.pvr";
 		TextureJET.compressors = new TextureJET.TextureCompressor[] {
-				new PVRRGB(PVRTool.command(tmp + "pvr-in.png", tmp + "pvr-out.pvr"), tmp + "pvr-in.png", tmp + "pvr-out.pvr", "", false),
+				new PVRRGB(PVRTool.command(pvrInput, pvrOutput), pvrInput, pvrOutput, "", false),
 				new ETC1RGB(false),
 				new Mosaic(6, 8) };
 		new GameRenderer();
