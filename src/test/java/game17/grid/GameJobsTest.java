@@ -123,8 +123,9 @@ public class GameJobsTest {
 		final GridMap map = grid().map;
 		swipe(-0.15f, -0.1f);
 		assertEquals("Serving", shotName());
-		assertTrue(map.touchHandler.activeTrails.size > 0);
-		assertTrue(map.playerCrowd.tResponseScheduled[0] < Float.MAX_VALUE);
+		assertTrue("a trail is drawn", map.touchHandler.activeTrails.size > 0);
+		// The crowd is told to cheer (1) or be sad (2); when it turns depends on a random delay.
+		assertNotEquals("the crowd reacts", 0, map.playerCrowd.responseAnimIdx);
 		assertTrue("the computer answers the serve", waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
