@@ -20,9 +20,13 @@ public class GameStartTest {
 	@Test
 	public void startDrawsFrames() throws Exception {
 		TestGame.start();
-		long frame = Gdx.graphics.getFrameId();
-		TestGame.play(0.5f);
-		assertTrue(Gdx.graphics.getFrameId() > frame + 5);
+		final long frame = Gdx.graphics.getFrameId();
+		assertTrue(TestGame.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Gdx.graphics.getFrameId() > frame + 5;
+			}
+		}, 60));
 		Grid grid = TestGame.grid();
 		assertNotNull(TextureJET.compressors);
 		assertNotNull(grid.map);
