@@ -12,8 +12,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import game17.grid.Globals;
 import game17.grid.Grid;
@@ -66,26 +68,51 @@ public class TestGame {
 		});
 	}
 
-	/** Lets the game run for a while. */
-	public static void play(float seconds) throws Exception {
-		start();
-		Thread.sleep((long) (seconds * 1000));
-		run(new Runnable() {
+	/** Lets the game play on until its own clock has moved on by the given seconds, however slowly the frames come. */
+	public static void play(final float seconds) throws Exception {
+		final float end = run(new Callable<Float>() {
 			@Override
-			public void run() {
+			public Float call() {
+				return grid().getRenderTime() + seconds;
 			}
 		});
+		if (!waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid().getRenderTime() >= end;
+			}
+		}, 60))
+			throw new AssertionError("The game did not play on");
 	}
 
-	/** Waits, frame by frame, until the condition holds on the render thread; false if it never did. */
-	public static boolean waitFor(Callable<Boolean> condition, float seconds) throws Exception {
-		long end = System.currentTimeMillis() + (long) (seconds * 1000);
-		while (!run(condition)) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(20);
-		}
-		return true;
+	/** Checks the condition on the render thread at every frame until it holds; false if it did not within the time. */
+	public static boolean waitFor(final Callable<Boolean> condition, float seconds) throws Exception {
+		start();
+		final AtomicReference<Object> outcome = new AtomicReference<Object>();
+		final CountDownLatch decided = new CountDownLatch(1);
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				if (outcome.get() != null)
+					return;
+				try {
+					if (!condition.call()) {
+						// Runnables posted now run at the next frame.
+						Gdx.app.postRunnable(this);
+						return;
+					}
+					outcome.compareAndSet(null, true);
+				} catch (Throwable e) {
+					outcome.compareAndSet(null, e);
+				}
+				decided.countDown();
+			}
+		});
+		decided.await((long) (seconds * 1000), TimeUnit.MILLISECONDS);
+		outcome.compareAndSet(null, false);
+		if (outcome.get() instanceof Throwable)
+			throw new ExecutionException((Throwable) outcome.get());
+		return (Boolean) outcome.get();
 	}
 
 	/** The text an element shows (a TextBox's, or a button's label). */

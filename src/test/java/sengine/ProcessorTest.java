@@ -45,9 +45,7 @@ public class ProcessorTest {
 		Thread render = TestGame.run(() -> Thread.currentThread());
 		T task = new T(3, false);
 		task.start();
-		for (int i = 0; i < 100 && !task.isComplete(); i++)
-			Thread.sleep(50);
-		assertTrue(task.isComplete());
+		assertTrue(TestGame.waitFor(() -> task.isComplete(), 60));
 		assertNotSame(render, task.threads.get(0));
 		for (Thread t : task.threads.subList(1, 4))
 			assertSame(render, t);

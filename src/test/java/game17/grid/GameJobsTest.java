@@ -22,7 +22,7 @@ public class GameJobsTest {
 			public Boolean call() {
 				return grid().frontUI.playButton.isAttached();
 			}
-		}, 8));
+		}, 60));
 		toFrontMenu();
 		play(0.1f);
 	}
@@ -131,7 +131,7 @@ public class GameJobsTest {
 			public Boolean call() {
 				return grid().ingameUI.enemyShotNameElm.isAttached();
 			}
-		}, 5));
+		}, 60));
 		run(new Runnable() {
 			@Override
 			public void run() {
@@ -180,7 +180,7 @@ public class GameJobsTest {
 						return false;
 				return true;
 			}
-		}, 1.5f));
+		}, 60));
 		final int level = grid().level;
 		int calls = platformCalls.size();
 		score(6, 6);

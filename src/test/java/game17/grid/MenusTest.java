@@ -55,14 +55,13 @@ public class MenusTest {
 		final FrontUI.StoreButton store = grid().frontUI.storeButton;
 		final int x = screenX(store.x), y = screenY(store.y), outside = screenY(store.y + store.height);
 		int calls = platformCalls.size();
-		run(new Runnable() {
+		assertTrue("pressed", run(new Callable<Boolean>() {
 			@Override
-			public void run() {
+			public Boolean call() {
 				Sys.system.touchDown(x, y, 0, 0);
+				return store.windowAnim.isActive();
 			}
-		});
-		play(0.15f);
-		assertTrue(store.windowAnim.isActive());
+		}));
 		run(new Runnable() {
 			@Override
 			public void run() {
@@ -101,20 +100,25 @@ public class MenusTest {
 	public void toastLeavesByItself() throws Exception {
 		GameJobsTest.startMatch(true);
 		final IngameUI ui = grid().ingameUI;
-		run(new Runnable() {
+		final float shownAt = run(new Callable<Float>() {
 			@Override
-			public void run() {
+			public Float call() {
 				ui.informPlayerGained(1);
+				return grid().getRenderTime();
 			}
 		});
-		play(1.4f);
-		assertTrue(ui.playerGainedElm.isAttached());
-		assertTrue(waitFor(new Callable<Boolean>() {
+		// Each frame until it leaves, how long it has shown; its animation takes 1.8 s.
+		final float[] shown = { 0 };
+		assertTrue("it leaves", waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !ui.playerGainedElm.isAttached();
+				if (!ui.playerGainedElm.isAttached())
+					return true;
+				shown[0] = grid().getRenderTime() - shownAt;
+				return false;
 			}
-		}, 1.5f));
+		}, 60));
+		assertTrue("it shows through its animation", shown[0] > 1.4f);
 	}
 
 	/** A menu's handler hears when it is attached to the running game and when it leaves it. */
