@@ -49,7 +49,7 @@ public class ShadedMaterial extends SimpleMaterial {
 			normalShader = Shader.load("shaders/Shaded.glsl");
 			mipmapping = true;
 			minFilter = TextureFilter.MipMapLinearNearest;
-			magFilter = TextureFilter.MipMapLinearNearest;
+			magFilter = TextureFilter.Linear;
 		}
 	}
 	

@@ -192,7 +192,7 @@ public class Grid extends Universe {
 
 				ingameUI.playerNameElm.setText(playerName);
 				frontUI.smashNameText.setText("Welcome "+playerName + " !");
-				frontUI.smashScoreText.setText(Integer.toString(score));
+				frontUI.smashScoreText.setText(Integer.toString(playerScore));
 				frontUI.updateLoginStatus(Grid.this);
 			}
 		});

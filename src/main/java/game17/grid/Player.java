@@ -244,7 +244,7 @@ public class Player extends Entity<Grid>{
 		
 		ShotType shot;
 		boolean isSmash = false;
-		if (!this.aiDisableSmash && Math.abs(pos1.y) < this.aiYDistanceSeparator){
+		if (!this.aiDisableSmash && Math.abs(pos1.z) < this.aiYDistanceSeparator){
 			// The far-smash roll only happens when the near roll fails, so the smash chance is 0.5
 			// + 0.5 * 0.2 = 0.6.
 			if (Math.random() < this.aiNearSmash)

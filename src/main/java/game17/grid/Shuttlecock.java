@@ -300,10 +300,9 @@ public class Shuttlecock extends Entity<Grid> {
 	}
 	
 	public Player decideOwningPlayer(Grid grid) {
-		// The side comes from the rendered z, and in or out from pos1 against courtBounds. Landing
-		// in bounds on the z < 0 side returns the map's player, and out of bounds there returns
-		// the enemy.
-		return (posI.z < 0 ?
+		// The side and in or out both come from pos1, the stepped position. Landing in bounds on
+		// the z < 0 side returns the map's player, and out of bounds there returns the enemy.
+		return (pos1.z < 0 ?
 				(grid.map.courtBounds.contains(pos1) ? grid.map.player : grid.map.enemy) :
 				(grid.map.courtBounds.contains(pos1) ? grid.map.enemy : grid.map.player)
 		);

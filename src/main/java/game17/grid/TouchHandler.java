@@ -82,10 +82,12 @@ public class TouchHandler extends Entity<Grid> {
 	}
 	
 	public void processTouch(Grid grid) {
-		// Swipe vector from press to release with depth dropped, normalized to unit length.
+		// Swipe vector from press to release with depth dropped, normalized to unit length. A tap,
+		// with no length, is no swipe and orders nothing.
 		vec.set(currentPoint).sub(originPoint);
 		vec.z = 0;
 		float len = vec.len();
+		if(len == 0) return;
     	vec.scl(1 / len);
     	
     	Player player = grid.map.player;

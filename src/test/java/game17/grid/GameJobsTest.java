@@ -97,6 +97,10 @@ public class GameJobsTest {
 		swipe(0, -0.15f);
 		assertTrue(ui.tutorialDefendElm.windowAnim.isActive());
 		assertNull(map.player.orderedShot);
+		// A tap is no swipe: it orders nothing and the tutorial waits on.
+		swipe(0, 0);
+		assertNull(map.player.orderedShot);
+		assertTrue(ui.tutorialDefendElm.isAttached());
 		swipe(0, 0.15f);
 		assertEquals("Serving", shotName());
 		run(new Runnable() {
@@ -152,8 +156,9 @@ public class GameJobsTest {
 		startMatch(true);
 		final GridMap map = grid().map;
 		final Shuttlecock shuttlecock = map.shuttlecock;
-		// In on the enemy's side is the player's point, out there the enemy's.
-		float[] landings = { 2, 8 };
+		// In on the enemy's side is the player's point, out there the enemy's, though the drawn
+		// position still lags on the player's side of the net.
+		float[] landings = { 2, 2, 8 };
 		for (final float x : landings)
 			run(new Runnable() {
 				@Override
@@ -161,16 +166,16 @@ public class GameJobsTest {
 					shuttlecock.holdingPlayer = null;
 					shuttlecock.tFloorAssessScheduled = -1;
 					shuttlecock.pos1.set(x, 1.02f, -6);
-					shuttlecock.posI.set(shuttlecock.pos1);
+					shuttlecock.posI.set(x, 1.1f, 0.2f);
 					shuttlecock.velocity.set(0, -0.1f, 0);
 					shuttlecock.process(grid(), shuttlecock.getRenderTime());
 				}
 			});
-		assertEquals(1, map.playerScore);
+		assertEquals(2, map.playerScore);
 		assertEquals(1, map.enemyScore);
 		IngameUI ui = grid().ingameUI;
 		assertTrue(ui.playerGainedElm.isAttached() && ui.enemyGainedElm.isAttached());
-		assertEquals("1", text(ui.playerScoreElm));
+		assertEquals("2", text(ui.playerScoreElm));
 		assertTrue("the player's fans turn sad after the enemy's point", waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -183,7 +188,7 @@ public class GameJobsTest {
 		}, 60));
 		final int level = grid().level;
 		int calls = platformCalls.size();
-		score(6, 6);
+		score(5, 6);
 		score(1, 0);
 		assertFalse("8-7 plays on", grid().endgameUI.isAttached());
 		score(1, 0);
