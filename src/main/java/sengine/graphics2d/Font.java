@@ -228,7 +228,8 @@ public class Font extends MaterialInstance implements Animatable2D {
 		}
 		
 		void loadNewChars() {
-			if (loadingChars.size != 0) {
+			// Glyph data is also made once for a font that has none yet, even with no new chars.
+			if (loadingChars.size != 0 || fontData == null) {
 				// The current BitmapFont was built from the old fontData and packer. It is
 				// disposed here and rebuilt lazily by load() on the next render.
 				if (font != null) {
@@ -266,7 +267,7 @@ public class Font extends MaterialInstance implements Animatable2D {
 		}
 		
 		void makeCompatible(CharSequence string) {
-			if (!checkCompatible(string)) {
+			if (!checkCompatible(string) || fontData == null) {
 				loadNewChars();
 			}
 		}
@@ -318,6 +319,7 @@ public class Font extends MaterialInstance implements Animatable2D {
 		}
 
 		public TextBounds getMultiLineBounds(CharSequence str) {
+			makeCompatible(str);
 
 			float width = 0;
 		
@@ -449,7 +451,12 @@ public class Font extends MaterialInstance implements Animatable2D {
 			}
 			
 			if (!threadSafe) {
-				//Clear
+				//Clear, releasing each wrapper's native generator and packer pixmaps
+				for (BitmapFontWrapper wrapper : fonts) {
+					wrapper.freeTypeGenerator.dispose();
+					if (wrapper.freeTypeParams.packer != null)
+						wrapper.freeTypeParams.packer.dispose();
+				}
 				clear();
 			}
 		}
@@ -487,7 +494,7 @@ public class Font extends MaterialInstance implements Animatable2D {
 	float sbHeight = 0f;
 	
 	public Font instantiate() {
-		Font copy = new Font(font.filename);
+		Font copy = new Font(font.filename, font.minFilter, font.magFilter, font.freeTypeParams.size, material);
 		copy.copyAttributes(this);
 		return copy;
 	}

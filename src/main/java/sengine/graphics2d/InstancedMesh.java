@@ -97,7 +97,8 @@ public class InstancedMesh extends Mesh {
 			// once.
 			if(instance.instances == 1){
 				apply(shader);
-			} else if(instance.instances >= source.maxInstances){
+			}
+			if(instance.instances >= source.maxInstances){
 				flush(shader);
 			}
 		}

@@ -5,10 +5,12 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.glutils.ETC1;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import java.io.BufferedInputStream;
+import java.io.OutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -179,13 +181,16 @@ public class TextureJET {
 			compressorsUsed[i] = used;
 		}
 
+		OutputStream stream = null;
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
 		try {
-			Output file = new Output(out.write(false));
+			stream = out.write(false);
+			Output file = new Output(stream);
 			File.writeFourCC(file, VERSION);
 
 			// The version tag is written uncompressed ahead of the deflate stream, because the
 			// reader checks it before it starts inflating.
-			Output write = new Output(new DeflaterOutputStream(file, new Deflater(Deflater.BEST_COMPRESSION)));
+			Output write = new Output(new DeflaterOutputStream(file, deflater));
 			write.writeInt(pixmaps.length, true);
 			for (int i = 0; i < pixmaps.length; i++) {
 				write.writeInt(sizes[i]);
@@ -215,7 +220,11 @@ public class TextureJET {
 			write.flush();
 			write.close();
 		} catch (Throwable e) {
+			StreamUtils.closeQuietly(stream);
 			throw new RuntimeException("Failed to write JET: " + filename, e);
+		} finally {
+			// The stream does not end a deflater that it was handed.
+			deflater.end();
 		}
 	}
 
@@ -422,6 +431,7 @@ public class TextureJET {
 
 			read.close();
 		} catch (Throwable e) {
+			read.close();
 			throw new RuntimeException("Failed to read JET: " + filename, e);
 		}
 	}

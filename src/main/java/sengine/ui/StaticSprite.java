@@ -37,7 +37,7 @@ public class StaticSprite extends UIElement<Universe>
 
     public void setVisuals(Sprite mat)
     {
-	if (!isEffectivelyAttached())
+	if (isEffectivelyAttached())
 		this.mat = mat.instantiate();
 	else
 		this.mat = mat;

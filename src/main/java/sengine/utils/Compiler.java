@@ -64,6 +64,8 @@ public class Compiler {
 		} else {
 			dirPath = dir.path();
 		}
+		// Strips the leading slash left by a root path without a trailing one, as for files.
+		if (dirPath.startsWith("/") && dirPath.length() > 1) { dirPath = dirPath.substring(1); }
 		// skip the directory for forbidden files
 		if (forbidden.contains(dirPath)) {
 			Sys.debug(TAG, "Skipping forbidden directory: " + dirPath);

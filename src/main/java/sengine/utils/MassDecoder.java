@@ -715,7 +715,7 @@ public class MassDecoder
 			
 			// Order the collected objects so children come before their
 			// parents. Objects with circular links are left out and get
-			// decoded on the fly.
+			// decoded on the fly, but the root always ends the map.
 			
 			map.clear();
 			
@@ -753,6 +753,9 @@ public class MassDecoder
 				}
 			}
 			while (buildPossible);
+			
+			if (building.contains(rootId))
+				map.add(rootId);
 			
 			return map;
 		}

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import game17.TestGame;
+import sengine.File;
 
 public class GridSaveTest {
 
@@ -54,5 +58,18 @@ public class GridSaveTest {
 		assertEquals(3, new Grid().level);
 		save.writeString("broken", false);
 		assertEquals(0, new Grid().level);
+	}
+
+	/** Objects that refer back to each other, a child to its parent, are saved and come back joined. */
+	@Test
+	public void circularObjectsComeBack() {
+		ArrayList<Object> parent = new ArrayList<Object>(), child = new ArrayList<Object>();
+		parent.add(child);
+		child.add(parent);
+		HashMap<String, Object> objects = new HashMap<String, Object>();
+		objects.put("parent", parent);
+		File.FileSystem.encode(save, objects);
+		ArrayList<?> read = (ArrayList<?>) new File.FileSystem(save, true).getAll().get("parent");
+		assertSame(read, ((ArrayList<?>) read.get(0)).get(0));
 	}
 }

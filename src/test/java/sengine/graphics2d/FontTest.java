@@ -2,6 +2,7 @@ package sengine.graphics2d;
 
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont.TextBounds;
 
 import org.junit.Test;
@@ -27,6 +28,19 @@ public class FontTest {
 			assertTrue(wrapped, wrapped.split("\n").length > 2);
 			TextBounds bounds = font.getTextBounds(wrapped, 0.5f);
 			assertTrue(bounds.height / bounds.width <= 0.5f);
+			return null;
+		});
+	}
+
+	/** A font of its own size and filters: an empty text positions and draws before any glyph is made, and a copy keeps its size and filters. */
+	@Test
+	public void ownFontDrawsEmptyTextAndCopiesWhole() throws Exception {
+		TestGame.run(() -> {
+			Font font = new Font("mainui/forgotbi.ttf", TextureFilter.Nearest, TextureFilter.Nearest, 20, Material.load("default.SpriteBatchMaterial"));
+			font.render("", Font.Alignment.CENTER, 0.5f);
+			Renderer.renderer.render();
+			Font copy = font.instantiate();
+			assertSame(font.font, copy.font);
 			return null;
 		});
 	}

@@ -43,7 +43,16 @@ public class CompilerTest {
 			assertEquals("\"beta\";\nx = 1;", fs.get("ctest/main.script"));
 			assertFalse(fs.containsKey("ctest/b.hints"));
 			assertEquals(2, fs.size());
+			// An override root without its trailing slash: forbidden names still match.
+			cache.child("ctest").deleteDirectory();
+			compiler.handlers.clear();
+			File.externalOverridePath = "game17";
+			compiler.compile("/ctest", "ctest.fs", true);
+			assertEquals("plain", cache.child("ctest/plain.txt").readString());
+			assertFalse(cache.child("ctest/secret.txt").exists());
+			assertFalse(cache.child("ctest/skip").exists());
 		} finally {
+			File.externalOverridePath = "game17/";
 			dir.deleteDirectory();
 			cache.child("ctest").deleteDirectory();
 			cache.child("ctest.fs").delete();

@@ -84,6 +84,7 @@ public class PVRRGB extends TextureCompressor{
 			
 			//get data
 			if(pixmap.getFormat() == Format.RGB888 || pixmap.getFormat() == Format.RGB565){
+				Input input = null;
 				try{
 					//write temporal PNG texture
 					FileHandle texture = Gdx.files.absolute(pvrToolInputPath);					
@@ -116,7 +117,7 @@ public class PVRRGB extends TextureCompressor{
 					p.waitFor();
 				
 					// Read only after waitFor, so the tool has finished writing the file.
-					Input input = new Input(new BufferedInputStream(file.read()));
+					input = new Input(new BufferedInputStream(file.read()));
 					
 					//read header
 					if(temp == null) temp = new byte[PVR_HEADER_SIZE];
@@ -136,6 +137,7 @@ public class PVRRGB extends TextureCompressor{
 						
 					input.close();
 				}catch(Throwable e){
+					if(input != null) input.close();
 					throw new IllegalArgumentException("Conversion failed for level-"+i, e);
 				}
 				
