@@ -256,7 +256,7 @@ public class FrontUI extends Menu<Grid> {
 	}
 
 	@Override
-	protected void render(Grid universe, float deltaTime, float renderTime) {
+	protected void render(Grid universe, float interpolation, float renderTime) {
 		// This runs once the splash has gone and the play button is not attached. Attaching
 		// playButton stops it repeating. Login starts here without a tap, and the logout button is
 		// left to updateLoginStatus.

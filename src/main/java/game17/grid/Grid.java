@@ -148,7 +148,7 @@ public class Grid extends Universe {
 
 	@Override
 	protected void render(Universe universe,
-			float deltaTime, float renderTime) {
+			float interpolation, float renderTime) {
 		// Matrices.camera is global, so it is set again every frame.
 		Matrices.camera = this.camera;
 		Matrices.model.idt();

@@ -319,7 +319,7 @@ public class GridMap extends Entity<Grid> {
 
 	}
 	@Override
-	protected void render(Grid grid, float delta, float renderTime) {
+	protected void render(Grid grid, float interpolation, float renderTime) {
 		Matrix4 m = Matrices.model;
 
 		float renderDeltaTime = getRenderDeltaTime();
@@ -355,7 +355,7 @@ public class GridMap extends Entity<Grid> {
 		Matrices.pop();
 	}
 	@Override
-	protected void renderFinish(Grid grid, float delta, float renderTime) {
+	protected void renderFinish(Grid grid, float interpolation, float renderTime) {
 		Matrices.pop();
 		Matrices.popCamera();
 	}

@@ -54,7 +54,7 @@ public class Universe2D extends Universe
 	}
 	
 	@Override
-	protected void render(Universe universe, float delta, float total)
+	protected void render(Universe universe, float interpolation, float renderTime)
 	{
 		camera.update();
 		Matrices.camera = camera;
