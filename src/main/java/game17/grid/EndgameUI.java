@@ -98,7 +98,7 @@ public class EndgameUI extends Menu<Grid> {
     public EndgameUI() {
 	// Shared by the background, status and buttons. Fade 0→1 and scale 0.7→1 play together over
 	// 0.15s.
-	Animation fadeApperAnim = new CompoundAnim(0.15f, new Animation[] {
+	Animation fadeAppearAnim = new CompoundAnim(0.15f, new Animation[] {
 		new FadeAnim(1, new LinearGraph(0, 1, 1)),
 		new ScaleAnim(1, new QuadraticGraph(0.7f, 1, 1, 0, true)) },
 		new float[] { 1, 1 });
@@ -119,11 +119,11 @@ public class EndgameUI extends Menu<Grid> {
 		mat, new FadeAnim(1, new LinearGraph(0, 1, 1)), null, null).attach();
 	bgElm = new StaticSprite(viewport, new Metrics(0, 0, 0.4f, 0, -0.07f, 0),
 		Sprite.load("mainui/ingame-menu-bg.png"),
-		fadeApperAnim, null, fadeDisappearAnim);
+		fadeAppearAnim, null, fadeDisappearAnim);
 	// Starts with the paused sprite. recreate() swaps in the sprite for the current status.
 	statusElm = new StaticSprite(bgElm, new Metrics(0, 0, 1.2f, 0, 0.6f, 0),
 		Sprite.load("mainui/paused.png"),
-		fadeApperAnim, null, fadeDisappearAnim);
+		fadeAppearAnim, null, fadeDisappearAnim);
 
 	pausedStatus = Sprite.load("mainui/paused.png");
 	loseStatus = Sprite.load("mainui/you-lost.png");
@@ -131,13 +131,13 @@ public class EndgameUI extends Menu<Grid> {
 
 	mat = Sprite.load("mainui/back-button.png");
 	backButton = new BackButton(bgElm, new Metrics(0, 0, 0.18831168f, 0, -0.2244898f, -0.34632036f), mat, mat,
-		fadeApperAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
+		fadeAppearAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
 	mat = Sprite.load("mainui/leaderboards-button.png");
 	menuButton = new MenuButton(bgElm, new Metrics(0, 0, 0.18831168f, 0, -0.2244898f, -0.09307359f), mat, mat,
-		fadeApperAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
+		fadeAppearAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
 	mat = Sprite.load("mainui/fb-button.png");
 	facebookButton = new FacebookButton(bgElm, new Metrics(0, 0, 0.18831168f, 0, -0.2244898f, 0.22077923f), mat, mat,
-		fadeApperAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
+		fadeAppearAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
 
 	bgElm.attach();
 	statusElm.attach();

@@ -71,7 +71,7 @@ public class FrontUI extends Menu<Grid> {
 				0f, 1f, 1f));
 		// Appearing controls fade in while scaling from 0.7 to 1 over STEP (0.15) seconds.
 		// fadeDisappearAnim runs the same steps in reverse.
-		final Animation fadeApperAnim = new CompoundAnim(STEP, new Animation[] {
+		final Animation fadeAppearAnim = new CompoundAnim(STEP, new Animation[] {
 				new FadeAnim(1f, new LinearGraph(0f, 1f, 1f)),
 				new ScaleAnim(1f, new QuadraticGraph(.7f, 1f, 1f, 0f, true)) },
 				new float[] { 1f, 1f });
@@ -142,7 +142,7 @@ public class FrontUI extends Menu<Grid> {
 			smashLoginButton = new SmashLoginButton(smashNameText,
 					new Metrics(
 							0, 0, 0.42476190476190473f, 0, -1.2076503f, 0.28761904761904761f),
-					buttonSprite, buttonSprite, fadeApperAnim,
+					buttonSprite, buttonSprite, fadeAppearAnim,
 					null,
 					pressedAnim, releasedAnim, fadeDisappearAnim);
 
@@ -152,7 +152,7 @@ public class FrontUI extends Menu<Grid> {
 			smashLogoutButton = new SmashLogoutButton(smashNameText,
 					new Metrics(
 							0, 0, 0.42476190476190473f, 0, -1.2076503f, 0.28761904761904761f),
-					buttonSprite, buttonSprite, fadeApperAnim,
+					buttonSprite, buttonSprite, fadeAppearAnim,
 					null, pressedAnim, releasedAnim, fadeDisappearAnim);
 		}
 
@@ -167,7 +167,7 @@ public class FrontUI extends Menu<Grid> {
 					viewport,
 					new Metrics(
 							0, 0, BUTTON_WIDTH, BUTTON_HEIGHT, buttonYOffset, buttonXOffset),
-					buttonSprite, buttonSprite, fadeApperAnim, null, pressedAnim, releasedAnim,
+					buttonSprite, buttonSprite, fadeAppearAnim, null, pressedAnim, releasedAnim,
 					fadeDisappearAnim, false);
 		}
 		// // tutorial
@@ -180,7 +180,7 @@ public class FrontUI extends Menu<Grid> {
 					-0.70F, 0f, 0.18700787401574804f, 0, 0f, -0.5f
 					),
 					buttonSprite,
-					buttonSprite, fadeApperAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim,
+					buttonSprite, fadeAppearAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim,
 					true);
 		}
 		// // rank
@@ -190,7 +190,7 @@ public class FrontUI extends Menu<Grid> {
 			Sprite buttonSprite = Sprite.load("mainui/rank-button.png");
 			rankButton = new RankButton(viewport, new Metrics(
 							0, 0, BUTTON_WIDTH, BUTTON_HEIGHT, buttonYOffset, buttonXOffset),
-					buttonSprite, buttonSprite, fadeApperAnim, null, pressedAnim, releasedAnim,
+					buttonSprite, buttonSprite, fadeAppearAnim, null, pressedAnim, releasedAnim,
 					fadeDisappearAnim);
 			// The "0" label is a placeholder that recreate replaces with the player's level.
 			rankButton.setTextVisuals(mainFont, new Style(-2f / 41f, 0.05691057f, 0.5081301f,
@@ -203,7 +203,7 @@ public class FrontUI extends Menu<Grid> {
 			Sprite buttonSprite = Sprite.load("mainui/shop-button.png");
 			storeButton = new StoreButton(viewport, new Metrics(
 					0, 0, BUTTON_WIDTH, BUTTON_HEIGHT, buttonYOffset, buttonXOffset),
-					buttonSprite, buttonSprite, fadeApperAnim, null, pressedAnim, releasedAnim,
+					buttonSprite, buttonSprite, fadeAppearAnim, null, pressedAnim, releasedAnim,
 					fadeDisappearAnim);
 		}
 
@@ -225,7 +225,7 @@ public class FrontUI extends Menu<Grid> {
 			facebookButton = new FacebookButton(rankButton,
 					new Metrics(
 					-0.70F, 0f, 0.18700787401574804f, 0, 0f, -0.5f
-					),buttonSprite,buttonSprite, fadeApperAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
+					),buttonSprite,buttonSprite, fadeAppearAnim, null, pressedAnim, releasedAnim, fadeDisappearAnim);
 
 		}
 

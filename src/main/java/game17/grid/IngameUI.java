@@ -197,7 +197,7 @@ public class IngameUI extends Menu<Grid>
 			);
 		pauseButton.attach();
 
-		Animation fadeApperAnim = new CompoundAnim(
+		Animation fadeAppearAnim = new CompoundAnim(
 			0.15F,
 			new Animation[] {
 				new FadeAnim(1.0F, new LinearGraph(0.0F, 1.0F, 1.0F)),
@@ -227,12 +227,12 @@ public class IngameUI extends Menu<Grid>
 		tutorialDefendElm = new StaticSprite(
 			viewport,
 			new UIElement.Metrics(0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F), Sprite.load("mainui/tutorial-defend.png"),
-			fadeApperAnim, slowScaleAnim, fadeDisappearAnim
+			fadeAppearAnim, slowScaleAnim, fadeDisappearAnim
 			);
 		tutorialSmashElm = new StaticSprite(
 			viewport,
 			new UIElement.Metrics(0.0F, 0.0F, 0.5F, 0.0F, 0.0F, 0.0F), Sprite.load("mainui/tutorial-smash.png"),
-			fadeApperAnim, slowScaleAnim, fadeDisappearAnim
+			fadeAppearAnim, slowScaleAnim, fadeDisappearAnim
 			);
 	}
 

@@ -455,32 +455,32 @@ public class Player extends Entity<Grid>{
 		// Rotation only resamples when the look target is more than minRotateSamplingDistance away
 		// (4, compared as 16 squared). Otherwise rotate2 equals rotate1, and render draws no turn.
 		if (distance2 > minRotDistance2){
-			// base1Rotate1 is the turn applied on the previous tick (rotate1 minus rotate2), kept
+			// previousTurn is the turn applied on the previous tick (rotate1 minus rotate2), kept
 			// so it can be averaged with the new turn below.
-			float base1Rotate1 = rotate1 - rotate2; // Retain previous absolute angular speed
+			float previousTurn = rotate1 - rotate2; // Retain previous absolute angular speed
 			// rotate2 is brought into 0 to 360 before the new angle is measured relative to it.
 			// Both values are rewritten together, so the later lerp in render stays consistent.
 			rotate2 = (rotate1 + 360) % 360;
 			rotate1 = Matrices.calculateAngle(distX, distZ, rotate2);
-			float base1Rotate2 = rotate1 - rotate2;
+			float newTurn = rotate1 - rotate2;
 			// These shifts keep the per-tick turn within -180 to 180, so the player turns the
 			// short way round. For example, 10 to 350 becomes 10 to -10.
-			if (base1Rotate2 > 180){
+			if (newTurn > 180){
 				rotate1 -= 360;
-				base1Rotate2 = rotate1 - rotate2;
+				newTurn = rotate1 - rotate2;
 			}else
-			if (base1Rotate2 < -180){
+			if (newTurn < -180){
 				rotate2 -= 360;
-				base1Rotate2 = rotate1 - rotate2;
+				newTurn = rotate1 - rotate2;
 			}
 			// Limit rotational speed
-			if (base1Rotate2 > maxRotateSpeed)
-				base1Rotate2 = maxRotateSpeed;
+			if (newTurn > maxRotateSpeed)
+				newTurn = maxRotateSpeed;
 			else
-			if (base1Rotate2 < -maxRotateSpeed)
-				base1Rotate2 = -maxRotateSpeed;
+			if (newTurn < -maxRotateSpeed)
+				newTurn = -maxRotateSpeed;
 			// Retain previous absolute angular speed; only partially change to new rotational speed
-			rotate1 = rotate2 + (base1Rotate1 + base1Rotate2) / 2;
+			rotate1 = rotate2 + (previousTurn + newTurn) / 2;
 		}else{
 			rotate2 = rotate1;
 		}

@@ -238,10 +238,10 @@ public class Shuttlecock extends Entity<Grid> {
 		if(tSlowdownScheduled != -1) {
 			// Time past the scheduled slowdown runs at normalSpeedMultiplier, so with 0.5 that
 			// part takes twice as long.
-			float slownTime = tSlowdownScheduled - getRenderTime();
-			float durationDiff = duration - slownTime;
+			float timeToSlowdown = tSlowdownScheduled - getRenderTime();
+			float durationDiff = duration - timeToSlowdown;
 			if(durationDiff > 0) {
-				duration = slownTime;
+				duration = timeToSlowdown;
 				slowdownDuration += durationDiff / normalSpeedMultiplier;
 			}
 		}

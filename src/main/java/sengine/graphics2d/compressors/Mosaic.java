@@ -317,7 +317,7 @@ public class Mosaic extends TextureCompressor{
 			}
 			
 			//pixel budget for full-format uploads in this call
-			int bpb = fragmentPixels*fragmentPixels;
+			int pixelBudget = fragmentPixels*fragmentPixels;
 			
 			Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
 			
@@ -355,10 +355,10 @@ public class Mosaic extends TextureCompressor{
 								pixmap.getGLType(), 
 								pixmap.getPixels());
 						
-						bpb -= width[level]*height[level];
+						pixelBudget -= width[level]*height[level];
 						
 						if(nextFragment()) return true;
-						if(bpb <= 0) return false;
+						if(pixelBudget <= 0) return false;
 					}
 				}else{				
 					// Reached only when resuming partway through a tiled level whose storage
@@ -399,9 +399,9 @@ public class Mosaic extends TextureCompressor{
 		 */
 		public Mosaic read(Kryo kryo, Input input, Class<Mosaic> c) {
 			int fragSize = input.readInt(true);
-			int bprec = input.readInt(true);
+			int precision = input.readInt(true);
 			
-			return new Mosaic(fragSize, bprec);
+			return new Mosaic(fragSize, precision);
 		}
 
 		public void write(Kryo kryo, Output output, Mosaic object) {

@@ -259,14 +259,14 @@ public class PVRRGB extends TextureCompressor{
 		 * context.
 		 */
 		public PVRRGB read(Kryo kryo, Input input, Class<PVRRGB> c) {
-			String exe = input.readString();
-			String input1 = input.readString();
-			String input2 = input.readString();
-			String result = input.readString();
+			String command = input.readString();
+			String inputPath = input.readString();
+			String outputPath = input.readString();
+			String expectedOutput = input.readString();
 			
-			boolean fin = input.readBoolean();
+			boolean isFinal = input.readBoolean();
 			
-			return new PVRRGB(exe, input1, input2, result, fin);
+			return new PVRRGB(command, inputPath, outputPath, expectedOutput, isFinal);
 		}
 
 		public void write(Kryo kryo, Output output, PVRRGB object) {
