@@ -123,7 +123,7 @@ public class Player extends Entity<Grid>{
 			grid.ingameUI.informPlayerServe();
 		// Players within minMoveDistance of their relaxed position stop at once. Those players get
 		// the serve idle animation here; the others get it later through cancelMove.
-		this.move(grid, this.relaxedPosition, 0.5f);
+		this.move(grid, this.relaxedPosition, this.relaxedPower);
 
 		if (!isMoving){
 			this.defaultAnim = type.serveIdleAnim;
@@ -329,7 +329,7 @@ public class Player extends Entity<Grid>{
 				grid.map.touchHandler.informReceivingShot(grid);
 			}
 		}else{
-			this.move(grid, this.relaxedPosition, 0.5f);
+			this.move(grid, this.relaxedPosition, this.relaxedPower);
 		}
 	}
 	
@@ -423,7 +423,7 @@ public class Player extends Entity<Grid>{
 	}
 	
 	public void reset(Grid grid){
-		this.move(grid, relaxedPosition, 0.5f);
+		this.move(grid, relaxedPosition, relaxedPower);
 		this.cancelShot(grid);
 	}
 	

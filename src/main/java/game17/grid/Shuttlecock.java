@@ -106,11 +106,11 @@ public class Shuttlecock extends Entity<Grid> {
 		this.type = type;
 		model = new ModelInstance(type.modelType);
 		
-		// Random launch speed per step: x and z fall in [-0.44, 0.44) and y in [0, 0.88), since 22
-		// * 0.04 = 0.88.
-		this.velocity.x = (float) ((Math.random()-0.5) * 22 * 0.04f);
-		this.velocity.z = (float) ((Math.random()-0.5) * 22 * 0.04f);
-		this.velocity.y = (float) (Math.random() * 22 * 0.04f);
+		// Random launch speed per step: 22 units a second times the step length. With a step of
+		// 0.04, x and z fall in [-0.44, 0.44) and y in [0, 0.88).
+		this.velocity.x = (float) ((Math.random()-0.5) * 22 * Globals.TIMESTEP);
+		this.velocity.z = (float) ((Math.random()-0.5) * 22 * Globals.TIMESTEP);
+		this.velocity.y = (float) (Math.random() * 22 * Globals.TIMESTEP);
 		pos1.set(0, 2, 0);
 		pos2.set(pos1);
 		posI.set(pos1);
@@ -182,7 +182,7 @@ public class Shuttlecock extends Entity<Grid> {
 			float fixedProcessTime = defaultShotTime / grid.fixedProcessInterval;
 			float t = fixedProcessTime;
 			float gravityY = gravity * t * t / 2f;
-			float distanceFromFloor = pos1.y-1f;
+			float distanceFromFloor = pos1.y-floorHeight;
 			vec1.y = -(distanceFromFloor - gravityY);
 			vec1.scl(1f / t);
 		} else {
@@ -191,7 +191,7 @@ public class Shuttlecock extends Entity<Grid> {
 			// makes time2 NaN.
 			vec1.y = (float) Math.sqrt(2 * gravity * (arcHeight-pos1.y));
 			float time1 = (float) vec1.y / gravity;
-			float time2 = (float) Math.sqrt(-2 * (1-arcHeight) / gravity);
+			float time2 = (float) Math.sqrt(-2 * (floorHeight-arcHeight) / gravity);
 			float totalTime = time1 + time2;
 			vec1.x /= totalTime;
 			vec1.z /= totalTime;

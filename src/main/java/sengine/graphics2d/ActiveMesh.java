@@ -1,5 +1,6 @@
 package sengine.graphics2d;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -8,7 +9,7 @@ public class ActiveMesh extends Mesh {
     
     @Override
     public int getPrimitiveType() {
-        return 4;       // GL_TRIANGLES
+        return GL20.GL_TRIANGLES;
     }
     
     @Override

@@ -2,6 +2,7 @@ package sengine.graphics2d;
 
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.esotericsoftware.kryo.Kryo;
@@ -21,9 +22,9 @@ public class InstancedMesh extends Mesh {
 	
 	// built from a_position, a_texCoord0, a_normal and a_instance
 	public static final VertexAttributes instancedVertexAttributes = new VertexAttributes(
-			new VertexAttribute(1, 3, ShaderProgram.POSITION_ATTRIBUTE),
-			new VertexAttribute(16, 2, ShaderProgram.TEXCOORD_ATTRIBUTE+"0"),
-			new VertexAttribute(8, 3, ShaderProgram.NORMAL_ATTRIBUTE),
+			new VertexAttribute(Usage.Position, 3, ShaderProgram.POSITION_ATTRIBUTE),
+			new VertexAttribute(Usage.TextureCoordinates, 2, ShaderProgram.TEXCOORD_ATTRIBUTE+"0"),
+			new VertexAttribute(Usage.Normal, 3, ShaderProgram.NORMAL_ATTRIBUTE),
 			new VertexAttribute(512, 1, a_instance));
 	
 	@Override
