@@ -176,7 +176,7 @@ public class Shuttlecock extends Entity<Grid> {
 	public void shoot(Grid grid, Vector3 target, float arcHeight, float defaultShotTime, float speedMultiplier, float spreadAngle) {
 		vec1.set(target).sub(pos1);
 		// Above the arc height the shot is direct. It covers the target's x and z in
-		// defaultShotTime seconds, converted to fixed steps t, and reaches height 1 at that
+		// defaultShotTime seconds, converted to fixed steps t, and reaches the floor height at that
 		// moment. For example, 1 s at a 0.02 s interval gives t = 50.
 		if(pos1.y > arcHeight) {
 			float fixedProcessTime = defaultShotTime / grid.fixedProcessInterval;
@@ -187,8 +187,8 @@ public class Shuttlecock extends Entity<Grid> {
 			vec1.scl(1f / t);
 		} else {
 			// Sets the vertical speed so the apex is at arcHeight. time1 is the number of steps up
-			// to the apex and time2 the number down from arcHeight to height 1. arcHeight below 1
-			// makes time2 NaN.
+			// to the apex and time2 the number down from arcHeight to the floor height. arcHeight
+			// below the floor makes time2 NaN.
 			vec1.y = (float) Math.sqrt(2 * gravity * (arcHeight-pos1.y));
 			float time1 = (float) vec1.y / gravity;
 			float time2 = (float) Math.sqrt(-2 * (floorHeight-arcHeight) / gravity);
