@@ -207,7 +207,7 @@ public class TrailMesh extends ColoredMesh {
 			
 			for (int f=0;f<numFacesPerSection;f++) {
 				mat2.set(mat1);
-				mat2.rotate(0, 0, -1, (float)f / (float)numFacesPerSection * 360f);
+				mat2.rotate(0, 0, -1, (float)f / numFacesPerSection * 360f);
 				mat2.translate(0, radius, 0);
 				mat2.getTranslation(vec);
 				

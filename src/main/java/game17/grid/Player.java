@@ -198,10 +198,9 @@ public class Player extends Entity<Grid>{
 		if (this.isHoldingShuttlecock)
 			result = true;
 		else{
-			Vector3 spos = target;
 			// Height is ignored, and squared distances are compared. For example, shotRadius 2
 			// means within 2 units, or distance2 below 4.
-			float distance2 = Vector3.dst2(spos.x, 0, spos.z, pos1.x, 0, pos1.z);
+			float distance2 = Vector3.dst2(target.x, 0, target.z, pos1.x, 0, pos1.z);
 			float shotRangeRadius2 = shot.shotRadius * shot.shotRadius;
 			result = distance2 < shotRangeRadius2;
 		}

@@ -179,8 +179,7 @@ public class Shuttlecock extends Entity<Grid> {
 		// defaultShotTime seconds, converted to fixed steps t, and reaches the floor height at that
 		// moment. For example, 1 s at a 0.02 s interval gives t = 50.
 		if(pos1.y > arcHeight) {
-			float fixedProcessTime = defaultShotTime / grid.fixedProcessInterval;
-			float t = fixedProcessTime;
+			float t = defaultShotTime / grid.fixedProcessInterval;
 			float gravityY = gravity * t * t / 2f;
 			float distanceFromFloor = pos1.y-floorHeight;
 			vec1.y = -(distanceFromFloor - gravityY);
@@ -190,7 +189,7 @@ public class Shuttlecock extends Entity<Grid> {
 			// to the apex and time2 the number down from arcHeight to the floor height. arcHeight
 			// below the floor makes time2 NaN.
 			vec1.y = (float) Math.sqrt(2 * gravity * (arcHeight-pos1.y));
-			float time1 = (float) vec1.y / gravity;
+			float time1 = vec1.y / gravity;
 			float time2 = (float) Math.sqrt(-2 * (floorHeight-arcHeight) / gravity);
 			float totalTime = time1 + time2;
 			vec1.x /= totalTime;
@@ -207,17 +206,16 @@ public class Shuttlecock extends Entity<Grid> {
 	 * in the past. The result is the shared vec1, so it is overwritten by the next shot or step.
 	 */
 	public Vector3 predictPositionAtHeight(float y) {
-		Vector3 ret = null;
 		float a = -gravity;
 		float b = 2*velocity.y;
 		float c = 2*pos1.y - 2*y;
 		float discriminant = b*b - 4*a*c;
-		if(discriminant < 0) return ret;
+		if(discriminant < 0) return null;
 		float sqrt = (float) Math.sqrt(discriminant);
 		float t1 = (-b + sqrt) / (2*a);
 		float t2 = (-b - sqrt) / (2*a);
 		float t = (t1 > t2 ? t1 : t2);
-		if(t < 0) return ret;
+		if(t < 0) return null;
 		vec1.set(velocity);
 		vec1.scl(t);
 		vec1.add(pos1);
@@ -288,7 +286,7 @@ public class Shuttlecock extends Entity<Grid> {
 		timeMultiplier = maxSpeedMultiplier;
 		// Boosted speed lasts until the apex: vy / g steps times the step interval, and at least 1
 		// s. For example, vy 0.4 and g 0.04 give 10 steps, which is 0.2 s, raised to 1 s.
-		tSlowdownScheduled = (float) velocity.y / gravity * grid.fixedProcessInterval;
+		tSlowdownScheduled = velocity.y / gravity * grid.fixedProcessInterval;
 		if(tSlowdownScheduled < tMinSlowdownDelay) tSlowdownScheduled = tMinSlowdownDelay;
 		tSlowdownScheduled += getRenderTime();
 		
@@ -332,7 +330,7 @@ public class Shuttlecock extends Entity<Grid> {
 					stopTracking();
 					
 					Player owningPlayer = decideOwningPlayer(grid);
-					if(owningPlayer == (grid.map.player)) {
+					if(owningPlayer == grid.map.player) {
 						grid.map.informPlayerGainedScore(grid);
 					} else {
 						grid.map.informEnemyGainedScore(grid);

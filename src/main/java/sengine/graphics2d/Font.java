@@ -129,8 +129,7 @@ public class Font extends MaterialInstance implements Animatable2D {
 			final TextureFilter magFilter = TextureFilter.values()[input.readInt(true)];
 			final int fontSize = input.readInt(true);
 			final Material material = (Material) kryo.readClassAndObject(input);
-			final Font font = new Font(filename, minFilter, magFilter, fontSize, material);
-			return font;
+			return new Font(filename, minFilter, magFilter, fontSize, material);
 		}
 
 		@Override

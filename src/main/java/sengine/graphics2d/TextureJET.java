@@ -300,9 +300,7 @@ public class TextureJET {
 				return true;
 			}
 
-			boolean complete = jet.load();
-
-			return complete;
+			return jet.load();
 		}
 	}
 

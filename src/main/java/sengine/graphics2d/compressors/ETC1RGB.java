@@ -44,8 +44,6 @@ public class ETC1RGB extends TextureCompressor{
 	}
 		
 	public byte[] compress(Pixmap[] pixmaps){
-		byte[] data = null;
-		
 		Output output = new Output(4096, -1);
 		
 		for(int i=0; i<pixmaps.length; i++){
@@ -76,9 +74,8 @@ public class ETC1RGB extends TextureCompressor{
 		}
 		
 		output.close();
-		data = output.toBytes();
 		
-		return data;
+		return output.toBytes();
 	}
 	
 	public TextureDecompressor decompress(Input input, int levels, 

@@ -110,7 +110,7 @@ public class Mosaic extends TextureCompressor{
 			}else{
 				ByteBuffer bb = texture.getPixels();
 				bb.position(0);
-				int len = (int) bb.capacity();
+				int len = bb.capacity();
 				bb.limit(len);
 								
 				fragments[i] = new byte[1][];
@@ -225,7 +225,7 @@ public class Mosaic extends TextureCompressor{
 			// capacity is filled from the stream.
 			ByteBuffer bb = linear[order[i]].getPixels();
 			bb.position(0);
-			int bytesLeft = (int) bb.capacity();
+			int bytesLeft = bb.capacity();
 			
 			byte[] buffer = TextureJET.copyBuffer.get();
 			

@@ -72,8 +72,6 @@ public class PVRRGB extends TextureCompressor{
 	}
 	
 	public byte[] compress(Pixmap[] pixmaps){
-		byte[] data = null;
-		
 		byte[] temp = null;
 		byte[] buffer = null;
 		
@@ -102,9 +100,7 @@ public class PVRRGB extends TextureCompressor{
 					// error. The exit status is not inspected, so a failed run shows up only when
 					// the output file is read below.
 					BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-					String line = null;
-									
-					line = reader.readLine();
+					String line = reader.readLine();
 					
 					while(line != null){
 						if(!pvrExpectedOutput.equals(line)){
@@ -152,9 +148,8 @@ public class PVRRGB extends TextureCompressor{
 		}
 		
 		output.close();
-		data = output.toBytes();
 		
-		return data;
+		return output.toBytes();
 	}
 	
 	public TextureDecompressor decompress(Input input, int levels, 
